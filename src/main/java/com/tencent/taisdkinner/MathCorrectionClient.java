@@ -1,0 +1,170 @@
+package com.tencent.taisdkinner;
+
+import android.graphics.Rect;
+import android.util.Base64;
+
+import com.tencent.taisdk.TAIError;
+import com.tencent.taisdk.TAIMathCorrectionCallback;
+import com.tencent.taisdk.TAIMathCorrectionItem;
+import com.tencent.taisdk.TAIMathCorrectionParam;
+import com.tencent.taisdk.TAIMathCorrectionRet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Client for math-correction requests against the hcm service.
+ */
+public class MathCorrectionClient {
+
+    private TAIError validateParams(TAIMathCorrectionParam param) {
+
+        if (param.context == null) {
+            return TAIError.error(1, "context invalid", null);
+        }
+
+        if (param.appId == null) {
+            return TAIError.error(1, "appId invalid", null);
+        }
+
+        if (param.secretId == null) {
+            return TAIError.error(1, "secretId invalid", null);
+        }
+
+        // Fails only when every signing source is absent; having any one of them is enough to pass
+        // this check.
+        if (param.signature == null && param.timestamp == 0 && param.secretKey == null) {
+            return TAIError.error(1, "signature/timestamp invalid or secretKey invalid", null);
+        }
+
+        if (param.sessionId == null) {
+            return TAIError.error(1, "sessionId invalid", null);
+        }
+
+        return TAIError.error(0, null, null);
+    }
+
+    /**
+     * Lets callers build a signature elsewhere; the timestamp must later be passed back in params
+     * with that signature.
+     */
+    public String getStringToSign(long timestamp) {
+
+        return RequestSigner.buildStringToSign("hcm.tencentcloudapi.com", "hcm", timestamp);
+    }
+
+    public void recognize(final TAIMathCorrectionParam params, final TAIMathCorrectionCallback listener) {
+
+        TAIError retError = validateParams(params);
+        if (retError.code != 0) {
+            listener.onError(retError);
+            return ;
+        }
+
+        try {
+            // Throws if imageData is null, and the outer catch then reports error 2; an empty
+            // array leaves Image out.
+            String imgBase64 = Base64.encodeToString(params.imageData, Base64.NO_CLOSE);
+
+            JSONObject json = new JSONObject();
+            json.put("HcmAppid", params.hcmAppId);
+            json.put("SessionId", params.sessionId);
+
+            if(imgBase64.length() != 0) {
+                json.put("Image", imgBase64);
+            }
+            // params.url must be non-null; an empty string leaves Url out.
+            if (params.url.length() != 0) {
+                json.put("Url", params.url);
+            }
+            json.put("SupportHorizontalImage", params.supportHorizontalImage);
+            json.put("RejectNonArithmeticImage", params.rejectNonArithmeticImage);
+            json.put("EnableDispRelatedVertical", params.enableDispRelatedVertical);
+            json.put("EnableDispMidresult", params.enableDispMidresult);
+            json.put("EnablePdfRecognize", params.enablePdfRecognize);
+            json.put("PdfPageIndex", params.pdfPageIndex);
+            json.put("LaTex", params.laTex);
+
+            // request is null if signing failed, and send then fails inside the task, where the
+            // exception is reported as error 3.
+            HttpsRequest request = RequestSigner.buildRequest(json, "hcm.tencentcloudapi.com", "hcm", "Evaluation", params.signature, params.secretId, params.secretKey, params.token, params.timestamp, params.timeout, params.retryTimes, "2018-11-06");
+
+            final long start_time = System.currentTimeMillis();
+
+            HttpsSender.send(request, new TAIHttpsCallback() {
+                @Override
+                public void onResult(int errorCode, int httpCode, String errorDesc, int retryTimes, String data) {
+                    if (errorCode == 0) {
+                        //parse respons
+                        try {
+                            JSONObject resJson = new JSONObject(data);
+                            JSONObject respond = resJson.getJSONObject("Response");
+                            // RequestId is read first so an API error can still report it.
+                            String requestId = respond.getString("RequestId");
+
+                            if (respond.has("Error")) {
+                                JSONObject errJson = respond.getJSONObject("Error");
+                                String message = errJson.getString("Message");
+                                listener.onError(TAIError.error(4, message, requestId));
+                                // This return skips RequestTracker.finish for server-side errors.
+                                return ;
+                            }
+
+                            String sessionId = respond.getString("SessionId");
+                            List<TAIMathCorrectionItem> itemArray = new ArrayList<>();
+                            JSONArray items = respond.getJSONArray("Items");
+                            for (int i = 0; i < items.length(); i++){
+                                JSONObject correctionItem = items.getJSONObject(i);
+                                TAIMathCorrectionItem item = new TAIMathCorrectionItem();
+                                item.result = correctionItem.getString("Item").equals("YES");
+                                item.formula = correctionItem.getString("ItemString");
+                                item.answer = correctionItem.getString("Answer");
+                                // ExpressionType and ItemConf are optional; when missing they fall
+                                // back to "" and 0.
+                                try {
+                                    item.expressionType = correctionItem.getString("ExpressionType");
+                                } catch (Exception e) {
+                                    item.expressionType = "";
+                                }
+                                try {
+                                    item.itemConf = (float)correctionItem.getDouble("ItemConf");
+                                } catch (Exception e) {
+                                    item.itemConf = 0;
+                                }
+
+                                JSONObject coord = correctionItem.getJSONObject("ItemCoord");
+                                int x = coord.getInt("X");
+                                int y = coord.getInt("Y");
+                                int w = coord.getInt("Width");
+                                int h = coord.getInt("Height");
+                                // Converts width and height to right and bottom edges, e.g. X=10,
+                                // W=30 gives right=40.
+                                item.rect = new Rect(x, y, x+w, y+h);
+
+                                itemArray.add(item);
+                            }
+
+                            TAIMathCorrectionRet ret = new TAIMathCorrectionRet();
+                            ret.sessionId = sessionId;
+                            ret.items = itemArray;
+                            listener.onSuccess(ret);
+
+                        }catch (Exception e){
+                            listener.onError(TAIError.error(2, e.getMessage(), null));
+                        }
+                    }else {
+                        listener.onError(TAIError.error(errorCode, errorDesc, ""));
+                    }
+
+                    RequestTracker.finish(params);
+                }
+            });
+        } catch (Exception e){
+            // Errors before sending also skip RequestTracker.finish.
+            listener.onError(TAIError.error(2, e.getMessage(), null));
+        }
+    }
+}

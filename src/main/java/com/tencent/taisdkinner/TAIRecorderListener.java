@@ -1,0 +1,10 @@
+package com.tencent.taisdkinner;
+
+/**
+ * Callback for recorder output; audio arrives in chunks, then a single end-of-speech signal.
+ */
+public interface TAIRecorderListener {
+    void onOutputAudio(AudioChunk audio);
+    void onEndOfSpeech(boolean is_timeout);
+    void onVolumeChanged(int volumn);
+}
