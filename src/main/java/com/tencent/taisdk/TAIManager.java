@@ -47,13 +47,11 @@ public class TAIManager {
         return this.sessionId;
     }
 
-    /**
-     * Each call builds a new pool and overwrites mThreadPool. The queue is unbounded, so threads
-     * beyond CORE_POOL_SIZE never start.
-     */
-    public ExecutorService executorService() {
-        mThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE,
-                TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    public synchronized ExecutorService executorService() {
+        if (mThreadPool == null) {
+            mThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE,
+                    TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        }
         return mThreadPool;
     }
 

@@ -3,6 +3,7 @@ package com.tencent.taisdkinner;
 import android.graphics.Rect;
 import android.util.Base64;
 
+import com.tencent.taisdk.TAICommonParam;
 import com.tencent.taisdk.TAIError;
 import com.tencent.taisdk.TAIMathCorrectionCallback;
 import com.tencent.taisdk.TAIMathCorrectionItem;
@@ -20,7 +21,10 @@ import org.json.JSONObject;
  */
 public class MathCorrectionClient {
 
-    private TAIError validateParams(TAIMathCorrectionParam param) {
+    /**
+     * Shared with TAIOralEvaluationInner, whose param holds its own sessionId.
+     */
+    static TAIError validateParams(TAICommonParam param, String sessionId) {
 
         if (param.context == null) {
             return TAIError.error(1, "context invalid", null);
@@ -40,7 +44,7 @@ public class MathCorrectionClient {
             return TAIError.error(1, "signature/timestamp invalid or secretKey invalid", null);
         }
 
-        if (param.sessionId == null) {
+        if (sessionId == null) {
             return TAIError.error(1, "sessionId invalid", null);
         }
 
@@ -58,7 +62,7 @@ public class MathCorrectionClient {
 
     public void recognize(final TAIMathCorrectionParam params, final TAIMathCorrectionCallback listener) {
 
-        TAIError retError = validateParams(params);
+        TAIError retError = validateParams(params, params.sessionId);
         if (retError.code != 0) {
             listener.onError(retError);
             return ;
