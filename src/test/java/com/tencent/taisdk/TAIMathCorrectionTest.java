@@ -3,6 +3,7 @@ package com.tencent.taisdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -74,6 +75,11 @@ public class TAIMathCorrectionTest {
         assertEquals(new Rect(10, 10, 100, 20), ret.items.get(0).rect);
         assertEquals(new Rect(30, 60, 140, 75), ret.items.get(1).rect);
         assertFalse(ret.items.get(0).result);
+    }
+
+    @Test
+    public void requestsShareOnePool() {
+        assertSame(TAIManager.getInstance().executorService(), TAIManager.getInstance().executorService());
     }
 
     @Test

@@ -174,6 +174,24 @@ public class TAIOralEvaluationTest {
     }
 
     @Test
+    public void onceModeSendsTheWholeRecordingAtTheStop() throws Exception {
+        microphone(8000);
+        TAIOralEvaluationParam param = param("oral-once");
+        param.workMode = TAIOralEvaluationWorkMode.ONCE;
+        TAIRecorderParam recorderParam = new TAIRecorderParam();
+        recorderParam.fragSize = 300;
+        oral.setRecorderParam(recorderParam);
+        oral.startRecordAndEvaluation(param);
+        Thread.sleep(500);
+        assertTrue(events.results.isEmpty());
+        oral.stopRecordAndEvaluation();
+        Object[] event = events.next();
+        assertEquals("final", event[0]);
+        assertEquals(1, ((TAIOralEvaluationData) event[1]).seqId);
+        assertTrue(((TAIOralEvaluationData) event[1]).audio.length > 1000);
+    }
+
+    @Test
     public void silenceEndsSpeech() throws Exception {
         microphone(0);
         TAIRecorderParam recorderParam = new TAIRecorderParam();
