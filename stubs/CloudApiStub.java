@@ -213,7 +213,7 @@ public class CloudApiStub {
         String sessionId = (String) required(request, "SessionId");
         BufferedImage image;
         if (request.get("Image") != null) {
-            byte[] bytes = Base64.getMimeDecoder().decode((String) request.get("Image"));
+            byte[] bytes = Base64.getDecoder().decode((String) request.get("Image"));
             image = ImageIO.read(new ByteArrayInputStream(bytes));
         } else if (request.get("Url") != null) {
             image = ImageIO.read(new URL((String) request.get("Url")));
@@ -275,7 +275,7 @@ public class CloudApiStub {
         int seqId = ((Number) required(request, "SeqId")).intValue();
         boolean isEnd = ((Number) required(request, "IsEnd")).intValue() == 1;
         required(request, "VoiceFileType");
-        byte[] audio = Base64.getMimeDecoder().decode((String) required(request, "UserVoiceData"));
+        byte[] audio = Base64.getDecoder().decode((String) required(request, "UserVoiceData"));
         int evalMode = number(request, "EvalMode");
         String refText = evalMode == 3 && request.get("RefText") == null ? "" : (String) required(request, "RefText");
         boolean stream = number(request, "WorkMode") == 0;

@@ -38,9 +38,8 @@ public class MathCorrectionClient {
             return TAIError.error(1, "secretId invalid", null);
         }
 
-        // Fails only when every signing source is absent; having any one of them is enough to pass
-        // this check.
-        if (param.signature == null && param.timestamp == 0 && param.secretKey == null) {
+        // Needs either a signature with its timestamp, or the secret key.
+        if ((param.signature == null || param.timestamp == 0) && param.secretKey == null) {
             return TAIError.error(1, "signature/timestamp invalid or secretKey invalid", null);
         }
 
@@ -71,7 +70,7 @@ public class MathCorrectionClient {
         try {
             // Throws if imageData is null, and the outer catch then reports error 2; an empty
             // array leaves Image out.
-            String imgBase64 = Base64.encodeToString(params.imageData, Base64.NO_CLOSE);
+            String imgBase64 = Base64.encodeToString(params.imageData, Base64.NO_WRAP);
 
             JSONObject json = new JSONObject();
             json.put("HcmAppid", params.hcmAppId);
@@ -113,7 +112,7 @@ public class MathCorrectionClient {
                                 JSONObject errJson = respond.getJSONObject("Error");
                                 String message = errJson.getString("Message");
                                 listener.onError(TAIError.error(4, message, requestId));
-                                // This return skips RequestTracker.finish for server-side errors.
+                                RequestTracker.finish(params);
                                 return ;
                             }
 

@@ -29,7 +29,7 @@ public class RequestSigner {
                 "POST", "/", "", canonicalHeader, signedHeaders, hashedRequestPayload);
 
         //构建待签名字符串
-        SimpleDateFormat date=new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat date=new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // The credential date must be the UTC day of the timestamp, or the scope will not match
         // the server's.
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -37,7 +37,7 @@ public class RequestSigner {
         String credentialScope = String.format("%s/%s/%s", dateStr,service,"tc3_request");
         String hashedCanonicalRequest = new String(Hex.encodeHex(DigestUtils.sha256(canonicalRequest)));
         String algorithm = "TC3-HMAC-SHA256";
-        String stringToSign = String.format(Locale.getDefault(), "%s\n%d\n%s\n%s",
+        String stringToSign = String.format(Locale.US, "%s\n%d\n%s\n%s",
                 algorithm, timestamp, credentialScope, hashedCanonicalRequest);
 
         return stringToSign;
@@ -53,7 +53,7 @@ public class RequestSigner {
             String contentType = "application/json";
             String algorithm = "TC3-HMAC-SHA256";
             String signedHeaders = "content-type;host";
-            SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             date.setTimeZone(TimeZone.getTimeZone("UTC"));
             String dateStr;
             String authorization;
@@ -62,9 +62,8 @@ public class RequestSigner {
             //生成签名
             if (stringToSign != null && secretId != null){
                 signature = stringToSign;
-                // This date comes from the device clock, not from timestamp, so a precomputed
-                // signature only matches when both fall on the same UTC day.
-                dateStr = date.format(new Date(System.currentTimeMillis()));
+                // The scope date is the UTC day of the timestamp that was signed.
+                dateStr = date.format(new Date(timestamp * 1000));
             }
             else {
                 // The passed timestamp is replaced here, so the X-TC-Timestamp header matches the
@@ -91,7 +90,7 @@ public class RequestSigner {
             requestHeader.put("Host", domain);
             requestHeader.put("X-TC-Action", action);
             requestHeader.put("X-TC-Version",version);
-            requestHeader.put("X-TC-Timestamp", String.format(Locale.getDefault(), "%d", timestamp));
+            requestHeader.put("X-TC-Timestamp", String.format(Locale.US, "%d", timestamp));
             requestHeader.put("X-TC-Content-SHA256", "UNSIGNED-PAYLOAD");
             requestHeader.put("X-TC-Region", "");
             if (token != null){

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +76,18 @@ public class TAIMathCorrectionTest {
         assertEquals(new Rect(10, 10, 100, 20), ret.items.get(0).rect);
         assertEquals(new Rect(30, 60, 140, 75), ret.items.get(1).rect);
         assertFalse(ret.items.get(0).result);
+    }
+
+    @Test
+    public void signsWithAsciiDigitsInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            Object result = correct(homework());
+            assertTrue(String.valueOf(result), result instanceof TAIMathCorrectionRet);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
