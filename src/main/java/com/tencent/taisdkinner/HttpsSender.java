@@ -1,5 +1,6 @@
 package com.tencent.taisdkinner;
 
+import com.tencent.taisdk.TAIErrCode;
 import com.tencent.taisdk.TAIManager;
 
 import java.io.BufferedReader;
@@ -68,7 +69,7 @@ public class HttpsSender {
                     String responseMessage = urlConnection.getResponseMessage();
 
                     //获取服务器返回的数据
-                    if(responseCode  == 200) {
+                    if(responseCode  == HttpsURLConnection.HTTP_OK) {
                         InputStream inputStream = urlConnection.getInputStream();
                         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
                         String inputLine;
@@ -79,20 +80,20 @@ public class HttpsSender {
                             resultData.append(inputLine).append("\r\n");
                         }
                         in.close();
-                        listener.onResult(0, responseCode, null, retryTimes, resultData.toString());
+                        listener.onResult(TAIErrCode.SUCC, responseCode, null, retryTimes, resultData.toString());
                     }
                     else{
                         handleError(request, retryTimes, responseCode, responseCode, responseMessage, listener);
                     }
 
                 }catch (ConnectTimeoutException connectTimeoutException){
-                    handleError(request, retryTimes, 3, responseCode, connectTimeoutException.getMessage(), listener);
+                    handleError(request, retryTimes, TAIErrCode.HTTPS, responseCode, connectTimeoutException.getMessage(), listener);
                 }catch (SocketTimeoutException socketTimeoutException){
-                    handleError(request, retryTimes, 3, responseCode, socketTimeoutException.getMessage(), listener);
+                    handleError(request, retryTimes, TAIErrCode.HTTPS, responseCode, socketTimeoutException.getMessage(), listener);
                 }catch (UnknownHostException e){
-                    handleError(request, retryTimes, 3, responseCode, e.getMessage(), listener);
+                    handleError(request, retryTimes, TAIErrCode.HTTPS, responseCode, e.getMessage(), listener);
                 }catch (Exception e){
-                    listener.onResult(3, responseCode, e.getMessage(), retryTimes, null);
+                    listener.onResult(TAIErrCode.HTTPS, responseCode, e.getMessage(), retryTimes, null);
                 }finally {
                     //断开连接
                     if(urlConnection != null) urlConnection.disconnect();
@@ -110,7 +111,7 @@ public class HttpsSender {
             sendWithRetry(request, retryTimes + 1, listener);
         }
         else {
-            listener.onResult(3, responseCode, String.format("http error code:%d, msg:%s",errCode, errDesc), retryTimes, null);
+            listener.onResult(TAIErrCode.HTTPS, responseCode, String.format("http error code:%d, msg:%s",errCode, errDesc), retryTimes, null);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.util.Base64;
 
 import com.tencent.taisdk.TAICommonParam;
+import com.tencent.taisdk.TAIErrCode;
 import com.tencent.taisdk.TAIError;
 import com.tencent.taisdk.TAIMathCorrectionCallback;
 import com.tencent.taisdk.TAIMathCorrectionItem;
@@ -27,27 +28,27 @@ public class MathCorrectionClient {
     static TAIError validateParams(TAICommonParam param, String sessionId) {
 
         if (param.context == null) {
-            return TAIError.error(1, "context invalid", null);
+            return TAIError.error(TAIErrCode.PARAM, "context invalid", null);
         }
 
         if (param.appId == null) {
-            return TAIError.error(1, "appId invalid", null);
+            return TAIError.error(TAIErrCode.PARAM, "appId invalid", null);
         }
 
         if (param.secretId == null) {
-            return TAIError.error(1, "secretId invalid", null);
+            return TAIError.error(TAIErrCode.PARAM, "secretId invalid", null);
         }
 
         // Needs either a signature with its timestamp, or the secret key.
         if ((param.signature == null || param.timestamp == 0) && param.secretKey == null) {
-            return TAIError.error(1, "signature/timestamp invalid or secretKey invalid", null);
+            return TAIError.error(TAIErrCode.PARAM, "signature/timestamp invalid or secretKey invalid", null);
         }
 
         if (sessionId == null) {
-            return TAIError.error(1, "sessionId invalid", null);
+            return TAIError.error(TAIErrCode.PARAM, "sessionId invalid", null);
         }
 
-        return TAIError.error(0, null, null);
+        return TAIError.error(TAIErrCode.SUCC, null, null);
     }
 
     /**
@@ -62,7 +63,7 @@ public class MathCorrectionClient {
     public void recognize(final TAIMathCorrectionParam params, final TAIMathCorrectionCallback listener) {
 
         TAIError retError = validateParams(params, params.sessionId);
-        if (retError.code != 0) {
+        if (retError.code != TAIErrCode.SUCC) {
             listener.onError(retError);
             return ;
         }
@@ -100,7 +101,7 @@ public class MathCorrectionClient {
             HttpsSender.send(request, new TAIHttpsCallback() {
                 @Override
                 public void onResult(int errorCode, int httpCode, String errorDesc, int retryTimes, String data) {
-                    if (errorCode == 0) {
+                    if (errorCode == TAIErrCode.SUCC) {
                         //parse respons
                         try {
                             JSONObject resJson = new JSONObject(data);
@@ -111,7 +112,7 @@ public class MathCorrectionClient {
                             if (respond.has("Error")) {
                                 JSONObject errJson = respond.getJSONObject("Error");
                                 String message = errJson.getString("Message");
-                                listener.onError(TAIError.error(4, message, requestId));
+                                listener.onError(TAIError.error(TAIErrCode.SERVER, message, requestId));
                                 RequestTracker.finish(params);
                                 return ;
                             }
@@ -156,7 +157,7 @@ public class MathCorrectionClient {
                             listener.onSuccess(ret);
 
                         }catch (Exception e){
-                            listener.onError(TAIError.error(2, e.getMessage(), null));
+                            listener.onError(TAIError.error(TAIErrCode.JSON, e.getMessage(), null));
                         }
                     }else {
                         listener.onError(TAIError.error(errorCode, errorDesc, ""));
@@ -167,7 +168,7 @@ public class MathCorrectionClient {
             });
         } catch (Exception e){
             // Errors before sending also skip RequestTracker.finish.
-            listener.onError(TAIError.error(2, e.getMessage(), null));
+            listener.onError(TAIError.error(TAIErrCode.JSON, e.getMessage(), null));
         }
     }
 }

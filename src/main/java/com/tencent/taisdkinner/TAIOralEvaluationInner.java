@@ -3,6 +3,7 @@ package com.tencent.taisdkinner;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.tencent.taisdk.TAIErrCode;
 import com.tencent.taisdk.TAIError;
 import com.tencent.taisdk.TAIOralEvaluationData;
 import com.tencent.taisdk.TAIOralEvaluationHostType;
@@ -61,7 +62,7 @@ public class TAIOralEvaluationInner implements TAIRecorderListener {
 
     public void startRecordAndEvaluation(TAIOralEvaluationParam param) {
         TAIError retError = MathCorrectionClient.validateParams(param, param.sessionId);
-        if (retError.code != 0) {
+        if (retError.code != TAIErrCode.SUCC) {
             listener.onEvaluationError(null, retError);
             return;
         }
@@ -76,7 +77,7 @@ public class TAIOralEvaluationInner implements TAIRecorderListener {
 
     public void oralEvaluation(TAIOralEvaluationParam param, TAIOralEvaluationData data) {
         TAIError retError = MathCorrectionClient.validateParams(param, param.sessionId);
-        if (retError.code != 0) {
+        if (retError.code != TAIErrCode.SUCC) {
             listener.onEvaluationError(data, retError);
             return;
         }
@@ -162,12 +163,12 @@ public class TAIOralEvaluationInner implements TAIRecorderListener {
             HttpsSender.send(request, new TAIHttpsCallback() {
                 @Override
                 public void onResult(int errorCode, int httpCode, String errorDesc, int retryTimes, String result) {
-                    if (errorCode == 0) {
+                    if (errorCode == TAIErrCode.SUCC) {
                         try {
                             JSONObject respond = new JSONObject(result).getJSONObject("Response");
                             if (respond.has("Error")) {
                                 String message = respond.getJSONObject("Error").getString("Message");
-                                listener.onEvaluationError(data, TAIError.error(4, message, respond.optString("RequestId")));
+                                listener.onEvaluationError(data, TAIError.error(TAIErrCode.SERVER, message, respond.optString("RequestId")));
                             } else {
                                 TAIOralEvaluationRet ret = new Gson().fromJson(respond.toString(), TAIOralEvaluationRet.class);
                                 if (data.bEnd) {
@@ -177,7 +178,7 @@ public class TAIOralEvaluationInner implements TAIRecorderListener {
                                 }
                             }
                         } catch (Exception e) {
-                            listener.onEvaluationError(data, TAIError.error(2, e.getMessage(), null));
+                            listener.onEvaluationError(data, TAIError.error(TAIErrCode.JSON, e.getMessage(), null));
                         }
                     } else {
                         listener.onEvaluationError(data, TAIError.error(errorCode, errorDesc, ""));
@@ -188,7 +189,7 @@ public class TAIOralEvaluationInner implements TAIRecorderListener {
                 }
             });
         } catch (Exception e) {
-            listener.onEvaluationError(data, TAIError.error(2, e.getMessage(), null));
+            listener.onEvaluationError(data, TAIError.error(TAIErrCode.JSON, e.getMessage(), null));
             if (next != null) {
                 next.run();
             }
