@@ -55,8 +55,8 @@ public class TAIManager {
         return mThreadPool;
     }
 
-    public static String getTIWLogDir(Context capp) {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "tencent" + File.separator + capp.getPackageName();
+    public static String getTIWLogDir(Context context) {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "tencent" + File.separator + context.getPackageName();
     }
 
 }

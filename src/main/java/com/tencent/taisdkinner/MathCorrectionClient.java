@@ -105,21 +105,21 @@ public class MathCorrectionClient {
                         //parse respons
                         try {
                             JSONObject resJson = new JSONObject(data);
-                            JSONObject respond = resJson.getJSONObject("Response");
+                            JSONObject response = resJson.getJSONObject("Response");
                             // RequestId is read first so an API error can still report it.
-                            String requestId = respond.getString("RequestId");
+                            String requestId = response.getString("RequestId");
 
-                            if (respond.has("Error")) {
-                                JSONObject errJson = respond.getJSONObject("Error");
+                            if (response.has("Error")) {
+                                JSONObject errJson = response.getJSONObject("Error");
                                 String message = errJson.getString("Message");
                                 listener.onError(TAIError.error(TAIErrCode.SERVER, message, requestId));
                                 RequestTracker.finish(params);
                                 return ;
                             }
 
-                            String sessionId = respond.getString("SessionId");
+                            String sessionId = response.getString("SessionId");
                             List<TAIMathCorrectionItem> itemArray = new ArrayList<>();
-                            JSONArray items = respond.getJSONArray("Items");
+                            JSONArray items = response.getJSONArray("Items");
                             for (int i = 0; i < items.length(); i++){
                                 JSONObject correctionItem = items.getJSONObject(i);
                                 TAIMathCorrectionItem item = new TAIMathCorrectionItem();

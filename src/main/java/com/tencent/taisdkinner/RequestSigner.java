@@ -46,7 +46,7 @@ public class RequestSigner {
     /**
      * Returns null if any step throws, so callers must expect a null request.
      */
-    public static HttpsRequest buildRequest(JSONObject json, String domain, String service, String action, String stringToSign, String secretId, String secretKey, String token, long timestamp, int timeout, int retry_times, String version)
+    public static HttpsRequest buildRequest(JSONObject json, String domain, String service, String action, String callerSignature, String secretId, String secretKey, String token, long timestamp, int timeout, int retryTimes, String version)
     {
         try {
             String url = String.format("https://%s/", domain);
@@ -60,8 +60,8 @@ public class RequestSigner {
             String signature;
 
             //生成签名
-            if (stringToSign != null && secretId != null){
-                signature = stringToSign;
+            if (callerSignature != null && secretId != null){
+                signature = callerSignature;
                 // The scope date is the UTC day of the timestamp that was signed.
                 dateStr = date.format(new Date(timestamp * 1000));
             }
@@ -70,13 +70,13 @@ public class RequestSigner {
                 // locally signed time.
                 timestamp = System.currentTimeMillis() / 1000;
                 dateStr = date.format(new Date(timestamp * 1000));
-                String string_to_sign = buildStringToSign(domain, service, timestamp);
+                String stringToSign = buildStringToSign(domain, service, timestamp);
                 // Key derivation chain: "TC3"+secretKey, then date, then service, then
                 // "tc3_request"; the order is part of the scheme.
                 byte[] secretKeyDate = HmacSigner.hmacSha256(String.format("%s%s","TC3", secretKey).getBytes("UTF-8"), dateStr);
                 byte[] secretKeyService = HmacSigner.hmacSha256(secretKeyDate, service);
                 byte[] signingKey = HmacSigner.hmacSha256(secretKeyService, "tc3_request");
-                signature = new String(Hex.encodeHex(HmacSigner.hmacSha256(signingKey, string_to_sign))).toLowerCase();
+                signature = new String(Hex.encodeHex(HmacSigner.hmacSha256(signingKey, stringToSign))).toLowerCase();
             }
 
             //生成授权串
@@ -105,7 +105,7 @@ public class RequestSigner {
             ret.body = host;
             ret.headers = requestHeader;
             ret.timeout = timeout;
-            ret.retryTimes = retry_times;
+            ret.retryTimes = retryTimes;
             return ret;
         }catch (Exception e){
         }

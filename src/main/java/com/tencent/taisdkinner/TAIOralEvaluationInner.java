@@ -102,13 +102,13 @@ public class TAIOralEvaluationInner implements TAIRecorderListener {
     }
 
     @Override
-    public void onEndOfSpeech(boolean is_timeout) {
-        listener.onEndOfSpeech(is_timeout);
+    public void onEndOfSpeech(boolean isTimeout) {
+        listener.onEndOfSpeech(isTimeout);
     }
 
     @Override
-    public void onVolumeChanged(int volumn) {
-        listener.onVolumeChanged(volumn);
+    public void onVolumeChanged(int volume) {
+        listener.onVolumeChanged(volume);
     }
 
     private void sendNextRecorded() {
@@ -165,12 +165,12 @@ public class TAIOralEvaluationInner implements TAIRecorderListener {
                 public void onResult(int errorCode, int httpCode, String errorDesc, int retryTimes, String result) {
                     if (errorCode == TAIErrCode.SUCC) {
                         try {
-                            JSONObject respond = new JSONObject(result).getJSONObject("Response");
-                            if (respond.has("Error")) {
-                                String message = respond.getJSONObject("Error").getString("Message");
-                                listener.onEvaluationError(data, TAIError.error(TAIErrCode.SERVER, message, respond.optString("RequestId")));
+                            JSONObject response = new JSONObject(result).getJSONObject("Response");
+                            if (response.has("Error")) {
+                                String message = response.getJSONObject("Error").getString("Message");
+                                listener.onEvaluationError(data, TAIError.error(TAIErrCode.SERVER, message, response.optString("RequestId")));
                             } else {
-                                TAIOralEvaluationRet ret = new Gson().fromJson(respond.toString(), TAIOralEvaluationRet.class);
+                                TAIOralEvaluationRet ret = new Gson().fromJson(response.toString(), TAIOralEvaluationRet.class);
                                 if (data.bEnd) {
                                     listener.onFinalEvaluationData(data, ret);
                                 } else {

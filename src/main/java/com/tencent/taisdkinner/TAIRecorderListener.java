@@ -5,6 +5,6 @@ package com.tencent.taisdkinner;
  */
 public interface TAIRecorderListener {
     void onOutputAudio(AudioChunk audio);
-    void onEndOfSpeech(boolean is_timeout);
-    void onVolumeChanged(int volumn);
+    void onEndOfSpeech(boolean isTimeout);
+    void onVolumeChanged(int volume);
 }
