@@ -9,7 +9,7 @@ public class TAIMathCorrectionItem {
     /**
      * Starts as an empty Rect rather than null.
      */
-    public Rect rect = new Rect(0, 0, 0, 0);; //left, top, right, bottom
+    public Rect rect = new Rect(0, 0, 0, 0); //left, top, right, bottom
     public String formula;
     public String answer;
     public String expressionType;

@@ -96,13 +96,11 @@ public class MathCorrectionClient {
             // exception is reported as error 3.
             HttpsRequest request = RequestSigner.buildRequest(json, "hcm.tencentcloudapi.com", "hcm", "Evaluation", params.signature, params.secretId, params.secretKey, params.token, params.timestamp, params.timeout, params.retryTimes, "2018-11-06");
 
-            final long start_time = System.currentTimeMillis();
-
             HttpsSender.send(request, new TAIHttpsCallback() {
                 @Override
                 public void onResult(int errorCode, int httpCode, String errorDesc, int retryTimes, String data) {
                     if (errorCode == TAIErrCode.SUCC) {
-                        //parse respons
+                        //parse response
                         try {
                             JSONObject resJson = new JSONObject(data);
                             JSONObject response = resJson.getJSONObject("Response");

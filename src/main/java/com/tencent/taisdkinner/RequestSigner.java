@@ -37,10 +37,8 @@ public class RequestSigner {
         String credentialScope = String.format("%s/%s/%s", dateStr,service,"tc3_request");
         String hashedCanonicalRequest = new String(Hex.encodeHex(DigestUtils.sha256(canonicalRequest)));
         String algorithm = "TC3-HMAC-SHA256";
-        String stringToSign = String.format(Locale.US, "%s\n%d\n%s\n%s",
+        return String.format(Locale.US, "%s\n%d\n%s\n%s",
                 algorithm, timestamp, credentialScope, hashedCanonicalRequest);
-
-        return stringToSign;
     }
 
     /**
@@ -101,8 +99,7 @@ public class RequestSigner {
             ret.url = url;
             ret.method = "POST";
             // Uses the platform default charset for the JSON body.
-            byte[] host = json.toString().getBytes();
-            ret.body = host;
+            ret.body = json.toString().getBytes();
             ret.headers = requestHeader;
             ret.timeout = timeout;
             ret.retryTimes = retryTimes;
